@@ -359,7 +359,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
 
             for (int i : encoder.getEncodedData()) {
                 if(isDone || isCancel) return;
-                DatagramPacket dp = new DatagramPacket(u, i, InetAddress.getByName("255.255.255.255"), PORT);
+                DatagramPacket dp = new DatagramPacket(u, i, InetAddress.getByName(System.getProperty("glwifi.broadcast", "255.255.255.255")), PORT);
                 sendSocket.send(dp);
                 Thread.sleep(4);
             }
