@@ -11,6 +11,7 @@ import java.util.stream.IntStream;
  */
 public class AirKissEncoder {
 
+    /** About 3 s of leading field at 4 ms a length, so that a device can find the channel. */
     private static final int LEADING_TIMES = 200;
 
     private static final int ROUNDS = 15;
@@ -60,7 +61,7 @@ public class AirKissEncoder {
     }
 
     /** Dallas/Maxim CRC-8: reflected polynomial 0x8C, initial value 0. */
-    static int crc8(byte[] bytes) {
+    private static int crc8(byte[] bytes) {
         int crc = 0;
         for (byte b : bytes) {
             crc ^= b & 0xFF;
