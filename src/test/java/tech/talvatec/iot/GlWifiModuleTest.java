@@ -67,6 +67,13 @@ public class GlWifiModuleTest {
         return answers.poll(70, TimeUnit.SECONDS).getIntValue("code");
     }
 
+    private void assertDeviceAnswered() throws InterruptedException {
+        JSONObject answer = answers.poll(70, TimeUnit.SECONDS);
+        assertEquals(1, answer.getIntValue("code"));
+        assertEquals(DEVICE, answer.getString("bssid"));
+        assertEquals("127.0.0.2", answer.getString("ip"));
+    }
+
     @Test
     public void wifiNameGivesSsidBssidAndBand() throws Exception {
         HostExample.wifi(app, "Home", "aa:bb:cc:dd:ee:ff", 5180);
@@ -138,20 +145,14 @@ public class GlWifiModuleTest {
     @Test
     public void airkissReachesDevice() throws Exception {
         module.startConfig(JSON.parseObject("{\"ssid\":\"Home\",\"pwd\":\"secret\"}"), callback);
-        JSONObject answer = answers.poll(70, TimeUnit.SECONDS);
-        assertEquals(1, answer.getIntValue("code"));
-        assertEquals(DEVICE, answer.getString("bssid"));
-        assertEquals("127.0.0.2", answer.getString("ip"));
+        assertDeviceAnswered();
     }
 
     @Test
     public void esptouchReachesDevice() throws Exception {
         module.startConfig(JSON.parseObject("{\"type\":2,\"ssid\":\"Home\",\"pwd\":\"secret\","
                 + "\"bssid\":\"aa:bb:cc:dd:ee:ff\",\"broadcast\":1}"), callback);
-        JSONObject answer = answers.poll(70, TimeUnit.SECONDS);
-        assertEquals(1, answer.getIntValue("code"));
-        assertEquals(DEVICE, answer.getString("bssid"));
-        assertEquals("127.0.0.2", answer.getString("ip"));
+        assertDeviceAnswered();
     }
 
     @Test
