@@ -37,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public class GlWifiModule extends WXSDKEngine.DestroyableModule{
 
@@ -57,7 +58,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
 
     /**
      * This is one callback shared by every entry point, and each call overwrites it. Permission
-     * results, settings results and the AirKiss result all go to the most recent caller.
+     * and settings results go to the most recent caller; the AirKiss result goes to its own caller.
      */
     private UniJSCallback callback;
 
@@ -172,14 +173,14 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
      * 判断手机是否开启位置信息
      */
     private boolean checkLocation() {
-        // Below Android P, location always counts as on. From P up, the GPS and network providers
-        // must both be enabled; either one off gives false.
+        // Below Android P, location always counts as on. From P up, the GPS or the network provider
+        // must be enabled; both off gives false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Context context = mUniSDKInstance.getContext().getApplicationContext();
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean providerGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             boolean providerNetwork = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (!providerGPS || !providerNetwork) {
+            if (!providerGPS && !providerNetwork) {
                 return false;
             }
         }
@@ -219,7 +220,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         }
 
         String error = (ssid == null || ssid.length() == 0) ? "获取wifi名称失败" : null;
-        if (ssid != null) {
+        if (error == null) {
             callback(1, ssid, "success", NetUtils.is5G(wifiInfo.getFrequency()), wifiInfo.getBSSID());
         } else {
             callback(flag? 2 : 9, ssid,
@@ -305,6 +306,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
 
     private boolean isCancel;
 
+    private ExecutorService executor;
+
     private void airkiss(JSONObject options, UniJSCallback callback){
         String ssid = options.getString(DATA1);
         String pwd = options.getString(DATA2);
@@ -317,6 +320,14 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
             // Only one AirKiss run at a time. A second call while one is running returns without
             // invoking its callback.
             if (isStart) return;
+            // A cancelled run's threads end before this run resets the flags that they read.
+            if (executor != null) {
+                try {
+                    executor.awaitTermination(2, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    // 等待被打断时照常开始
+                }
+            }
             isStart = true;
             isCancel = false;
             isDone = false;
@@ -324,11 +335,11 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
             AirKissEncoder encoder = new AirKissEncoder(ssid, pwd);
             // Sender and receiver run at the same time. The sender stops once the receiver sets
             // isDone, or once cancelConfig sets isCancel.
-            ExecutorService executor = Executors.newFixedThreadPool(2);
+            executor = Executors.newFixedThreadPool(2);
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    GlWifiModule.this.callback.invoke(receivePackage(encoder));
+                    callback.invoke(receivePackage(encoder));
                     // isStart is cleared only after the result has been delivered.
                     isStart = false;
                 }
@@ -339,6 +350,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
                     sendPackage(encoder);
                 }
             });
+            // The pool's threads end once both tasks have run.
+            executor.shutdown();
         }
     }
 
@@ -408,10 +421,10 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
                 try {
                     udpServerSocket.receive(p);
                     byte[] temp = p.getData();
-                    for (byte t : temp) {
+                    for (int i = 0; i < p.getLength(); i++) {
                         // The count keeps growing across datagrams and is never reset. It scans
-                        // the whole 1024-byte buffer, not just the received length.
-                        if (t == random) {
+                        // only the bytes received in this datagram.
+                        if (temp[i] == random) {
                             count++;
                         }
                     }
@@ -475,6 +488,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         private UniJSCallback jsCallback;
         private Context context;
         private final Object mLock = new Object();
+        private boolean mCancelled;
 
         EsptouchAsyncTask(UniJSCallback callback, Context context) {
             jsCallback = callback;
@@ -482,8 +496,11 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         }
 
         void cancelEsptouch() {
-            if (mEsptouchTask != null) {
-                mEsptouchTask.interrupt();
+            synchronized (mLock) {
+                mCancelled = true;
+                if (mEsptouchTask != null) {
+                    mEsptouchTask.interrupt();
+                }
             }
         }
 
@@ -517,6 +534,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
                         }
                     }
                 });
+                // A cancel that came before the task existed stops it now.
+                if (mCancelled) mEsptouchTask.interrupt();
             }
             // This blocking call runs outside mLock, on espThread. The listener may invoke
             // jsCallback once for each result.
@@ -539,13 +558,14 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         checkKill[0]= broadcast.byteValue();
 
         // A running ESPtouch task is interrupted before a new one starts. The new task is assigned
-        // only once espThread runs.
+        // before espThread starts, so that cancel reaches it.
         if(mTask !=null) mTask.cancelEsptouch();
+        EsptouchAsyncTask task = new EsptouchAsyncTask(jsCallback, mWXSDKInstance.getContext());
+        mTask = task;
         espThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                mTask = new EsptouchAsyncTask(jsCallback, mWXSDKInstance.getContext());
-                mTask.execute(ssid0, bssid0, password0, checkTime, checkKill);
+                task.execute(ssid0, bssid0, password0, checkTime, checkKill);
             }
         });
         espThread.start();

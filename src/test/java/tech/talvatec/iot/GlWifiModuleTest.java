@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
@@ -123,6 +125,11 @@ public class GlWifiModuleTest {
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, page.intent.getAction());
         module.onActivityResult(page.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(2, code());
+        // device-only mode: GPS on, network location off
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        module.onActivityResult(page.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals(1, code());
         HostExample.location(app, true);
         module.onActivityResult(page.requestCode, Activity.RESULT_CANCELED, null);
         assertEquals(1, code());
