@@ -46,13 +46,13 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
             Manifest.permission.ACCESS_FINE_LOCATION,
     };
 
-    public static final String DATA1 = "ssid";
+    public static final String KEY_SSID = "ssid";
 
-    public static final String DATA2 = "pwd";
+    public static final String KEY_PWD = "pwd";
 
-    public static final String DATA3 = "bssid";
+    public static final String KEY_BSSID = "bssid";
 
-    public static final String DATA4 = "broadcast";
+    public static final String KEY_BROADCAST = "broadcast";
 
     private WifiManager mWifiManager;
 
@@ -309,8 +309,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
     private ExecutorService executor;
 
     private void airkiss(JSONObject options, UniJSCallback callback){
-        String ssid = options.getString(DATA1);
-        String pwd = options.getString(DATA2);
+        String ssid = options.getString(KEY_SSID);
+        String pwd = options.getString(KEY_PWD);
         if(ssid ==null || pwd ==null){
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", 2);
@@ -468,10 +468,10 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
     }
 
     private void esptouch(JSONObject options, UniJSCallback callback){
-        String ssid = options.getString(DATA1);
-        String pwd = options.getString(DATA2);
-        String bssid = options.getString(DATA3);
-        Integer broadcast = options.getInteger(DATA4);
+        String ssid = options.getString(KEY_SSID);
+        String pwd = options.getString(KEY_PWD);
+        String bssid = options.getString(KEY_BSSID);
+        Integer broadcast = options.getInteger(KEY_BROADCAST);
         // All four options are required. A missing one gives code 2 and nothing is started.
         if(ssid ==null || pwd ==null || bssid ==null || broadcast == null){
             JSONObject jsonObject = new JSONObject();
