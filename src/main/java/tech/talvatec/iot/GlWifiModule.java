@@ -547,15 +547,15 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
     private Thread espThread;
 
     private void executeEsptouch(String ssid, String password, String bssid, Integer broadcast, UniJSCallback jsCallback) {
-        byte[] ssid0 = ByteUtil.getBytesByString(ssid);
-        byte[] password0 = password == null ? null : ByteUtil.getBytesByString(password.toString());
-        byte[] bssid0 = TouchNetUtil.parseBssid2bytes(bssid);
+        byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
+        byte[] passwordBytes = password == null ? null : ByteUtil.getBytesByString(password);
+        byte[] bssidBytes = TouchNetUtil.parseBssid2bytes(bssid);
         // The text "1" parses to a task result count of 1.
-        byte[] checkTime = "1".getBytes();
-        byte[] checkKill = new byte[1];
+        byte[] taskResultCountBytes = "1".getBytes();
+        byte[] isBroadcast = new byte[1];
         // byteValue keeps only the low 8 bits, so 257 also becomes 1. Only 1 turns broadcast on in
         // execute; any other value turns it off.
-        checkKill[0]= broadcast.byteValue();
+        isBroadcast[0]= broadcast.byteValue();
 
         // A running ESPtouch task is interrupted before a new one starts. The new task is assigned
         // before espThread starts, so that cancel reaches it.
@@ -565,7 +565,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         espThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                task.execute(ssid0, bssid0, password0, checkTime, checkKill);
+                task.execute(ssidBytes, bssidBytes, passwordBytes, taskResultCountBytes, isBroadcast);
             }
         });
         espThread.start();
