@@ -70,8 +70,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
             // If permission is missing, a request is started and the flow continues in
             // onRequestPermissionsResult. In that case nothing is returned here.
             if(checkPermission(true)) {
-                boolean check = checkLocation();
-                getWifiInfo(check);
+                getWifiInfo(checkLocation());
             }
         }
     }
@@ -124,8 +123,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
             // 8).
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限请求成功，再次进行位置信息打开的检测
-                boolean flag = checkLocation();
-                getWifiInfo(flag);
+                getWifiInfo(checkLocation());
             }
             // 未获得授权，给出错误说明
             else {
@@ -143,8 +141,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         // Code 1000 comes from goLocationSettingPage and code 2000 from goAppSettingPage. Both
         // reply with code 1 or 2.
         if(requestCode == 1000){
-            boolean flag = checkLocation();
-            if (flag) {
+            if (checkLocation()) {
                 // 位置信息已经打开
                 jsonObject.put("code", 1);
                 jsonObject.put("result", "“位置信息”已打开");
@@ -156,8 +153,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
             }
             callback.invoke(jsonObject);
         } else if(requestCode == 2000) {
-            boolean flag = checkPermission(false);
-            if(flag){
+            if(checkPermission(false)){
                 jsonObject.put("code", 1);
                 jsonObject.put("result", "定位权限已获取");
             } else {
@@ -249,8 +245,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm != null) {
-                NetworkInfo network = cm.getActiveNetworkInfo();
-                return network;
+                return cm.getActiveNetworkInfo();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -364,7 +359,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         // The buffer contents are never set, so only each packet's length carries data. An encoded
         // value above 1500 makes the DatagramPacket constructor throw, and the catch below then
         // ends sending.
-        final byte[] u = new byte[1 * 1500];
+        final byte[] u = new byte[1500];
         try {
             sendSocket = new DatagramSocket();
             sendSocket.setBroadcast(true);
@@ -420,16 +415,15 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
                 }
                 try {
                     udpServerSocket.receive(p);
-                    byte[] temp = p.getData();
                     for (int i = 0; i < p.getLength(); i++) {
                         // The count keeps growing across datagrams and is never reset. It scans
                         // only the bytes received in this datagram.
-                        if (temp[i] == random) {
+                        if (receByte[i] == random) {
                             count++;
                         }
                     }
                     if (count >= REPLY_BYTE_CONFIRM_TIMES) {
-                        bssid = ByteUtil.parseBssid(temp, 1, 6);
+                        bssid = ByteUtil.parseBssid(receByte, 1, 6);
                         ip = p.getAddress().getHostAddress();
                         result = 1;
                         break;
