@@ -184,9 +184,10 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
     }
 
     /**
-     * flag only picks the error code when no SSID is found: 2 if location is on, 9 if it is off.
+     * locationOn only picks the error code when no SSID is found: 2 if location is on, 9 if it is
+     * off.
      */
-    private void getWifiInfo(boolean flag){
+    private void getWifiInfo(boolean locationOn){
         mWifiManager = (WifiManager) mUniSDKInstance.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
         String ssid = null;
@@ -219,8 +220,8 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         if (error == null) {
             callback(1, ssid, "success", NetUtils.is5G(wifiInfo.getFrequency()), wifiInfo.getBSSID());
         } else {
-            callback(flag? 2 : 9, ssid,
-                    flag ? error : "请打开“位置信息”以获取Wi-Fi信息", false, null);
+            callback(locationOn ? 2 : 9, ssid,
+                    locationOn ? error : "请打开“位置信息”以获取Wi-Fi信息", false, null);
         }
     }
 
@@ -262,7 +263,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
             List<WifiConfiguration> configurations = mWifiManager.getConfiguredNetworks();
             for (WifiConfiguration configuration : configurations) {
                 if (configuration.networkId == networkId) {
-                    return NetUtils.getSsidString1(configuration.SSID);
+                    return NetUtils.getSsidString(configuration.SSID);
                 }
             }
         }
@@ -359,7 +360,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
         // The buffer contents are never set, so only each packet's length carries data. An encoded
         // value above 1500 makes the DatagramPacket constructor throw, and the catch below then
         // ends sending.
-        final byte[] u = new byte[1500];
+        final byte[] buffer = new byte[1500];
         try {
             sendSocket = new DatagramSocket();
             sendSocket.setBroadcast(true);
@@ -367,7 +368,7 @@ public class GlWifiModule extends WXSDKEngine.DestroyableModule{
 
             for (int i : encoder.getEncodedData()) {
                 if(isDone || isCancel) return;
-                DatagramPacket dp = new DatagramPacket(u, i, InetAddress.getByName(System.getProperty("glwifi.broadcast", "255.255.255.255")), PORT);
+                DatagramPacket dp = new DatagramPacket(buffer, i, InetAddress.getByName(System.getProperty("glwifi.broadcast", "255.255.255.255")), PORT);
                 sendSocket.send(dp);
                 Thread.sleep(4);
             }

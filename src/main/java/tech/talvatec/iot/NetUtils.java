@@ -17,14 +17,14 @@ public class NetUtils {
      * The SSID without its quotes, or null where Android hides it (no location) as "<unknown ssid>".
      */
     public static String getSsidString(WifiInfo wifiInfo) {
-        String ssid = getSsidString1(wifiInfo.getSSID());
+        String ssid = getSsidString(wifiInfo.getSSID());
         return WifiManager.UNKNOWN_SSID.equals(ssid) ? null : ssid;
     }
 
     /**
      * A configured network's SSID without its quotes.
      */
-    public static String getSsidString1(String ssid) {
+    public static String getSsidString(String ssid) {
         return ssid == null ? null : ssid.replace("\"", "");
     }
 
